@@ -145,20 +145,20 @@ public class ServerService extends IntentService {
                     FileOutputStream fout = new FileOutputStream(file);
                     BufferedOutputStream bi = new BufferedOutputStream(fout);
                     Log.i(TAG,String.valueOf(clientSocket.getInetAddress()));
-                    long i=1;
+                    long i2=1;
                     long value;
                     while (true) {
 
                         bytesRead = is.read(buffer, 0, 4096);
                         // an empty file counts as fully received
-                        value = size == 0 ? 100 : (i*4096 *100)/ size;
-                        ++i;
+                        value = size == 0 ? 100 : (i2*4096 *100)/ size;
+                        ++i2;
                         if (value > 100) {
                             value=100;
 
                         }
                         signalActivity("progress/" + String.valueOf(value));
-                        Log.i(TAG,String.valueOf(value)+"    value of i is"+String.valueOf(i));
+                        Log.i(TAG,String.valueOf(value)+"    value of i is"+String.valueOf(i2));
                         if (bytesRead == -1) {
                             Log.i(TAG,"End oF File");
 
