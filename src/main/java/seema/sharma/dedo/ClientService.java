@@ -156,7 +156,7 @@ public class ClientService extends IntentService {
                         InputStream is = socket1.getInputStream();
                         InputStreamReader isr = new InputStreamReader(is);
                         BufferedReader br = new BufferedReader(isr);
-                        stream1.write(Integer.parseInt("hello"));
+                        stream1.write("hello".getBytes());
                     }
                     else {
                         for (int i1 = 0; i1 < seperated.length; ) {
