@@ -4,21 +4,36 @@ import static android.content.ContentValues.TAG;
 
 import android.Manifest;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
 import android.util.Log;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
 
 public class MainActivity extends AppCompatActivity {
      private static final int RECORD_REQUEST_CODE = 101;
@@ -29,6 +44,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int RECORD_REQUEST_CODE5 = 106;
     private static final int RECORD_REQUEST_CODE6 = 107;
     private static final int RECORD_REQUEST_CODE7 = 108;
+    private static final int PORT = 8988;
 
 
     private File fileToSend;
@@ -45,6 +61,13 @@ public class MainActivity extends AppCompatActivity {
      private Intent clientServiceIntent;
      static InetAddress clientip;
      String ip;
+    private ArrayList<WifiP2pDevice> peerDevices = new ArrayList<>();
+    private ListView peers;
+    private EditText files;
+    private TextView status;
+    private ProgressBar progress;
+    private final ResultReceiver serverResult = new TransferResultReceiver();
+    private final ResultReceiver clientResult = new TransferResultReceiver();
 
 
 
@@ -109,10 +132,153 @@ public class MainActivity extends AppCompatActivity {
 
             makeRequest7();
         }
+        peers = findViewById(R.id.peers);
+        files = findViewById(R.id.files);
+        status = findViewById(R.id.status);
+        progress = findViewById(R.id.progress);
 
+        wifiManager = (WifiP2pManager) getSystemService(WIFI_P2P_SERVICE);
+        wifichannel = wifiManager.initialize(this, getMainLooper(), null);
+        wifiClientReceiver = new WiFiClientBroadcastReceiver();
+        wifiClientReceiverIntentFilter = new IntentFilter();
+        wifiClientReceiverIntentFilter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+        wifiClientReceiverIntentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+        LocalBroadcastManager.getInstance(this).registerReceiver(clientIpReceiver, new IntentFilter("intentKey"));
 
+        findViewById(R.id.search).setOnClickListener(v ->
+                wifiManager.discoverPeers(wifichannel, showInStatus("Searching for peers", "Search failed, reason ")));
+        peers.setOnItemClickListener((parent, view, position, id) -> {
+            targetDevice = peerDevices.get(position);
+            WifiP2pConfig config = new WifiP2pConfig();
+            config.deviceAddress = targetDevice.deviceAddress;
+            wifiManager.connect(wifichannel, config,
+                    showInStatus("Connecting to " + targetDevice.deviceName, "Connection failed, reason "));
+        });
+        findViewById(R.id.receive).setOnClickListener(v -> {
+            serverServiceIntent = serverIntent("no").putExtra("saveLocation",
+                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+            startService(serverServiceIntent);
+        });
+        findViewById(R.id.send).setOnClickListener(v -> {
+            String paths = files.getText().toString().trim();
+            filePathProvided = !paths.isEmpty();
+            if (!filePathProvided) {
+                status.setText("Type the paths of the files to send");
+            } else if (!connectedAndReadyToSendFile) {
+                status.setText("Not connected to a peer");
+            } else {
+                clientServiceIntent = clientIntent("no").putExtra("fileToSend", paths).putExtra("clientip", clientip);
+                startService(clientServiceIntent);
+            }
+        });
+    }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(wifiClientReceiver, wifiClientReceiverIntentFilter);
+    }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(wifiClientReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(clientIpReceiver);
+    }
+
+    private Intent serverIntent(String initial) {
+        return new Intent(this, ServerService.class).putExtra("port", PORT).putExtra("initial", initial)
+                .putExtra("serverResult", serverResult);
+    }
+
+    private Intent clientIntent(String initial) {
+        return new Intent(this, ClientService.class).putExtra("port", PORT).putExtra("initial", initial)
+                .putExtra("wifiInfo", wifiInfo).putExtra("clientResult", clientResult);
+    }
+
+    private WifiP2pManager.ActionListener showInStatus(final String success, final String failure) {
+        return new WifiP2pManager.ActionListener() {
+            @Override
+            public void onSuccess() {
+                status.setText(success);
+            }
+
+            @Override
+            public void onFailure(int reason) {
+                status.setText(failure + reason);
+            }
+        };
+    }
+
+    // Peers found and connection changes, from the phone's Wi-Fi Direct service
+    private class WiFiClientBroadcastReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(intent.getAction())) {
+                WifiP2pDeviceList list = intent.getParcelableExtra(WifiP2pManager.EXTRA_P2P_DEVICE_LIST);
+                peerDevices = new ArrayList<>(list.getDeviceList());
+                ArrayList<String> names = new ArrayList<>();
+                for (WifiP2pDevice device : peerDevices) {
+                    names.add(device.deviceName);
+                }
+                peers.setAdapter(new ArrayAdapter<>(MainActivity.this, android.R.layout.simple_list_item_1, names));
+                return;
+            }
+            wifiInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO);
+            connectedAndReadyToSendFile = wifiInfo.groupFormed;
+            if (!connectedAndReadyToSendFile) {
+                status.setText("Disconnected");
+                return;
+            }
+            status.setText("Connected, group owner: " + (wifiInfo.isGroupOwner ? "yes" : "no"));
+            // handshake: the group owner learns the other phone's address
+            if (wifiInfo.isGroupOwner) {
+                serverServiceIntent = serverIntent("yes");
+                startService(serverServiceIntent);
+            } else {
+                clientServiceIntent = clientIntent("yes");
+                startService(clientServiceIntent);
+            }
+        }
+    }
+
+    // ServerService tells the group owner the other phone's address: "/" then the address
+    private final BroadcastReceiver clientIpReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String client = intent.getStringExtra("client");
+            ip = client.substring(client.indexOf('/') + 1);
+            try {
+                clientip = InetAddress.getByName(ip);
+            } catch (UnknownHostException e) {
+                Log.i(TAG, "bad client address " + client);
+            }
+        }
+    };
+
+    // Messages of both services, on the main thread: "progress/NN" or text for the status line
+    private class TransferResultReceiver extends ResultReceiver {
+        TransferResultReceiver() {
+            super(new Handler(Looper.getMainLooper()));
+        }
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            if (resultData == null) {
+                return; // the service has ended
+            }
+            String message = resultData.getString("message");
+            if (message != null && message.startsWith("progress/")) {
+                progress.setProgress(Integer.parseInt(message.substring("progress/".length())));
+            } else {
+                status.setText(message);
+            }
+        }
     }
     protected void makeRequest() {
 

@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +33,7 @@ public class MainActivityTest {
             application.grantPermissions(PERMISSIONS);
             application.denyPermissions(PERMISSIONS[k]);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ViewGroup content = activity.findViewById(android.R.id.content);
-            assertTrue(content.getChildAt(0) instanceof LinearLayout);
+            assertTrue(activity.findViewById(R.id.peers) instanceof ListView);
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             assertArrayEquals(new String[]{PERMISSIONS[k]}, request.requestedPermissions);
             assertEquals(101 + k, request.requestCode);
