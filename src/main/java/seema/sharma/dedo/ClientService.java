@@ -58,11 +58,13 @@ public class ClientService extends IntentService {
         }
             if (wifiInfo.isGroupOwner) {
                 Log.i("neeraj", "clientip" + clientip);
+                Socket socket = null;
+                FileInputStream s = null;
                 try {
                     Log.i("neeraj", "clientip" + clientip);
                     for (int i1 = 0; i1 < seperated.length; ) {
 
-                            Socket socket = new Socket(clientip, port);
+                            socket = new Socket(clientip, port);
                             OutputStream stream = socket.getOutputStream();
                             PrintWriter pw1 = new PrintWriter(stream);
                             InputStream is2 = socket.getInputStream();
@@ -84,7 +86,7 @@ public class ClientService extends IntentService {
                             dos.flush();
                             byte[] buffer = new byte[4096];
                             int bytesRead = 0;
-                            FileInputStream s = new FileInputStream(fileToSend);
+                            s = new FileInputStream(fileToSend);
                             BufferedInputStream bi = new BufferedInputStream(s);
                             long i2 = 1;
                             long value;
@@ -140,6 +142,18 @@ public class ClientService extends IntentService {
                 } catch (Exception e) {
 
                     signalActivity(e.getMessage());
+                } finally {
+                    // whatever went wrong, let go of the connection and the file: the other phone stops waiting
+                    try {
+                        if (socket != null) {
+                            socket.close();
+                        }
+                        if (s != null) {
+                            s.close();
+                        }
+                    } catch (IOException e) {
+                        // a failed close leaves nothing more to release
+                    }
                 }
 
 
@@ -147,6 +161,8 @@ public class ClientService extends IntentService {
                 InetAddress targetip = wifiInfo.groupOwnerAddress;
                 Log.i("neeraj", "targetip" + targetip);
 
+                Socket socket = null;
+                FileInputStream s = null;
                 try {
                     signalActivity("File transfer is about to begin");
                     if(initial.contains("yes")){
@@ -160,7 +176,7 @@ public class ClientService extends IntentService {
                     }
                     else {
                         for (int i1 = 0; i1 < seperated.length; ) {
-                            Socket socket = new Socket(targetip,port);
+                            socket = new Socket(targetip,port);
                             OutputStream stream = socket.getOutputStream();
                             PrintWriter pw1 = new PrintWriter(stream);
                             InputStream is2 = socket.getInputStream();
@@ -182,7 +198,7 @@ public class ClientService extends IntentService {
                             dos.flush();
                             byte[] buffer = new byte[4096];
                             int bytesRead = 0;
-                            FileInputStream s = new FileInputStream(fileToSend);
+                            s = new FileInputStream(fileToSend);
                             BufferedInputStream bi = new BufferedInputStream(s);
                             long i2 = 1;
                             long value;
@@ -240,6 +256,18 @@ public class ClientService extends IntentService {
                 } catch (Exception e) {
 
                     signalActivity(e.getMessage());
+                } finally {
+                    // whatever went wrong, let go of the connection and the file: the other phone stops waiting
+                    try {
+                        if (socket != null) {
+                            socket.close();
+                        }
+                        if (s != null) {
+                            s.close();
+                        }
+                    } catch (IOException e) {
+                        // a failed close leaves nothing more to release
+                    }
                 }
             }
         clientResult.send(port, null);

@@ -54,14 +54,17 @@ public class ServerService extends IntentService {
             }
 
         serverResult = (ResultReceiver) i.getExtras().get("serverResult");
+        ServerSocket serverSocket = null;
+        Socket clientSocket = null;
+        FileOutputStream fout = null;
         try {
 
-            ServerSocket serverSocket = new ServerSocket(port);
+            serverSocket = new ServerSocket(port);
             Log.i(TAG,"innside service intent nnnnnnnnnnnnnnnnnnnnn");
             Log.i(TAG,String.valueOf(serviceEnabled));
             while (serviceEnabled) {
                 Log.i(TAG,"innside service intenyhhhhhhhhhhhhhhhhhhhhhhhh");
-                Socket clientSocket = serverSocket.accept();
+                clientSocket = serverSocket.accept();
                 Log.i(TAG,"innside service intenyyyyyyyyyyyyyyyyyyyyt");
                 InputStream is = clientSocket.getInputStream();
                 InputStreamReader isr = new InputStreamReader(is);
@@ -142,7 +145,7 @@ public class ServerService extends IntentService {
 
                     byte[] buffer = new byte[4096];
                     int bytesRead = 0;
-                    FileOutputStream fout = new FileOutputStream(file);
+                    fout = new FileOutputStream(file);
                     BufferedOutputStream bi = new BufferedOutputStream(fout);
                     Log.i(TAG,String.valueOf(clientSocket.getInetAddress()));
                     long i2=1;
@@ -204,6 +207,21 @@ public class ServerService extends IntentService {
             signalActivity(e.getMessage());
             Log.i(TAG,"innside service exception2");
 
+        } finally {
+            // whatever went wrong, let go of the port, the connection and the file
+            try {
+                if (serverSocket != null) {
+                    serverSocket.close();
+                }
+                if (clientSocket != null) {
+                    clientSocket.close();
+                }
+                if (fout != null) {
+                    fout.close();
+                }
+            } catch (IOException e) {
+                // a failed close leaves nothing more to release
+            }
         }
         serverResult.send(port, null);
     }

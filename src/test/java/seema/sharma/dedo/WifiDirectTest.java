@@ -32,9 +32,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,6 +109,19 @@ public class WifiDirectTest {
 
         ActivityController<MainActivity> receiver = Robolectric.buildActivity(MainActivity.class).setup();
         receiver.get().findViewById(R.id.receive).performClick();
+        int port = runService(ServerService.class).getIntExtra("port", 0);
+        awaitAccept();
+        try (Socket otherPhone = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            DataOutputStream header = new DataOutputStream(otherPhone.getOutputStream());
+            header.writeByte(2);
+            header.writeUTF("ten");
+            header.flush();
+            otherPhone.setSoTimeout(10000);
+            assertEquals(-1, otherPhone.getInputStream().read()); // a bad header ends the receive
+        }
+        awaitStatus(receiver.get(), "For input string: \"ten\"");
+
+        receiver.get().findViewById(R.id.receive).performClick(); // the port is free again
         Intent serverIntent = runService(ServerService.class);
         assertEquals("no", serverIntent.getStringExtra("initial"));
         assertEquals(downloads, serverIntent.getSerializableExtra("saveLocation"));
@@ -147,6 +162,9 @@ public class WifiDirectTest {
             activity.findViewById(R.id.send).performClick();
             runService(ClientService.class);
             awaitStatus(activity, missing + " (No such file or directory)");
+            Socket sent = otherPhone.accept();
+            sent.setSoTimeout(10000);
+            sent.getInputStream().readAllBytes(); // the header, then the connection ends
         }
 
         broadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
