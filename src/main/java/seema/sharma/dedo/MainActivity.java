@@ -33,6 +33,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 
 public class MainActivity extends AppCompatActivity {
@@ -68,6 +69,8 @@ public class MainActivity extends AppCompatActivity {
     private ProgressBar progress;
     private final ResultReceiver serverResult = new TransferResultReceiver();
     private final ResultReceiver clientResult = new TransferResultReceiver();
+    // Android runs one permission request at a time: the others wait here for its answer
+    private final ArrayDeque<Runnable> permissionRequests = new ArrayDeque<>();
 
 
 
@@ -81,57 +84,58 @@ public class MainActivity extends AppCompatActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission\tto\trecord\tdenied");
 
-            makeRequest();
+            permissionRequests.add(this::makeRequest);
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission\tto\twrite\tdenied");
 
-            makeRequest1();
+            permissionRequests.add(this::makeRequest1);
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_WIFI_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission\tto\trec\tdenied");
 
-            makeRequest2();
+            permissionRequests.add(this::makeRequest2);
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CHANGE_WIFI_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission\tto\trec\tdenied");
 
-            makeRequest3();
+            permissionRequests.add(this::makeRequest3);
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CHANGE_NETWORK_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission\tto\trec\tdenied");
 
-            makeRequest4();
+            permissionRequests.add(this::makeRequest4);
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.INTERNET)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission\tto\trec\tdenied");
 
-            makeRequest5();
+            permissionRequests.add(this::makeRequest5);
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_NETWORK_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission\tto\trec\tdenied");
 
-            makeRequest6();
+            permissionRequests.add(this::makeRequest6);
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission\tto\trec\tdenied");
 
-            makeRequest7();
+            permissionRequests.add(this::makeRequest7);
         }
+        requestNextPermission();
         peers = findViewById(R.id.peers);
         files = findViewById(R.id.files);
         status = findViewById(R.id.status);
@@ -189,6 +193,19 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(clientIpReceiver);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        requestNextPermission();
+    }
+
+    private void requestNextPermission() {
+        Runnable next = permissionRequests.poll();
+        if (next != null) {
+            next.run();
+        }
     }
 
     private Intent serverIntent(String initial) {

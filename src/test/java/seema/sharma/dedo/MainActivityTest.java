@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -14,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -26,17 +28,21 @@ public class MainActivityTest {
             Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_FINE_LOCATION};
 
     @Test
-    public void startsOnItsScreenAndAsksForEachPermissionNotGranted() {
-        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-        // Android lets one request run at a time, so each permission is left ungranted alone.
+    public void startsOnItsScreenAndAsksForEachPermissionNotGrantedInTurn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(activity.findViewById(R.id.peers) instanceof ListView);
+        // Android runs one request at a time, so each waits for the answer to the one before
         for (int k = 0; k < PERMISSIONS.length; k++) {
-            application.grantPermissions(PERMISSIONS);
-            application.denyPermissions(PERMISSIONS[k]);
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            assertTrue(activity.findViewById(R.id.peers) instanceof ListView);
+            if (PERMISSIONS[k].equals(Manifest.permission.INTERNET)) {
+                continue;
+            }
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             assertArrayEquals(new String[]{PERMISSIONS[k]}, request.requestedPermissions);
             assertEquals(101 + k, request.requestCode);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_GRANTED}));
         }
     }
 }
