@@ -143,17 +143,7 @@ public class ClientService extends IntentService {
 
                     signalActivity(e.getMessage());
                 } finally {
-                    // whatever went wrong, let go of the connection and the file: the other phone stops waiting
-                    try {
-                        if (socket != null) {
-                            socket.close();
-                        }
-                        if (s != null) {
-                            s.close();
-                        }
-                    } catch (IOException e) {
-                        // a failed close leaves nothing more to release
-                    }
+                    release(socket, s);
                 }
 
 
@@ -257,20 +247,23 @@ public class ClientService extends IntentService {
 
                     signalActivity(e.getMessage());
                 } finally {
-                    // whatever went wrong, let go of the connection and the file: the other phone stops waiting
-                    try {
-                        if (socket != null) {
-                            socket.close();
-                        }
-                        if (s != null) {
-                            s.close();
-                        }
-                    } catch (IOException e) {
-                        // a failed close leaves nothing more to release
-                    }
+                    release(socket, s);
                 }
             }
         clientResult.send(port, null);
+    }
+    // whatever went wrong, let go of the connection and the file: the other phone stops waiting
+    private void release(Socket socket, FileInputStream s) {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+            if (s != null) {
+                s.close();
+            }
+        } catch (IOException e) {
+            // a failed close leaves nothing more to release
+        }
     }
     public void signalActivity(String message) {
         Bundle b = new Bundle();
