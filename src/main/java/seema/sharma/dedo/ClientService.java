@@ -57,11 +57,11 @@ public class ClientService extends IntentService {
 
         }
             if (wifiInfo.isGroupOwner) {
-                Log.i("neeraj", "clientip" + clientip);
+                Log.i(TAG, "clientip" + clientip);
                 Socket socket = null;
                 FileInputStream s = null;
                 try {
-                    Log.i("neeraj", "clientip" + clientip);
+                    Log.i(TAG, "clientip" + clientip);
                     for (int i1 = 0; i1 < seperated.length; ) {
 
                             socket = new Socket(clientip, port);
@@ -149,7 +149,7 @@ public class ClientService extends IntentService {
 
             } else {
                 InetAddress targetip = wifiInfo.groupOwnerAddress;
-                Log.i("neeraj", "targetip" + targetip);
+                Log.i(TAG, "targetip" + targetip);
 
                 Socket socket = null;
                 FileInputStream s = null;
