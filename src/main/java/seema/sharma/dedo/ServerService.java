@@ -75,10 +75,10 @@ public class ServerService extends IntentService {
                 if (initial.contains("yes") ) {
                     Log.i(TAG,"innside service intent main part");
 
-                    InetAddress siip=clientSocket.getInetAddress();
+                    InetAddress clientAddress=clientSocket.getInetAddress();
 
                     Intent i1 = new Intent("intentKey");
-                    i1.putExtra("client",String.valueOf(siip));
+                    i1.putExtra("client",String.valueOf(clientAddress));
                     LocalBroadcastManager.getInstance(ServerService.this).sendBroadcast(i1);
                     Log.i(TAG, String.valueOf(clientSocket.getInetAddress()));
                     // busy wait before closing the connection
