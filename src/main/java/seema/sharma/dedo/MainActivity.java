@@ -37,14 +37,14 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 
 public class MainActivity extends AppCompatActivity {
-     private static final int RECORD_REQUEST_CODE = 101;
-    private static final int RECORD_REQUEST_CODE1 = 102;
-    private static final int RECORD_REQUEST_CODE2 = 103;
-    private static final int RECORD_REQUEST_CODE3 = 104;
-    private static final int RECORD_REQUEST_CODE4 = 105;
-    private static final int RECORD_REQUEST_CODE5 = 106;
-    private static final int RECORD_REQUEST_CODE6 = 107;
-    private static final int RECORD_REQUEST_CODE7 = 108;
+     private static final int READ_STORAGE_REQUEST_CODE = 101;
+    private static final int WRITE_STORAGE_REQUEST_CODE = 102;
+    private static final int WIFI_STATE_REQUEST_CODE = 103;
+    private static final int CHANGE_WIFI_STATE_REQUEST_CODE = 104;
+    private static final int CHANGE_NETWORK_STATE_REQUEST_CODE = 105;
+    private static final int INTERNET_REQUEST_CODE = 106;
+    private static final int NETWORK_STATE_REQUEST_CODE = 107;
+    private static final int LOCATION_REQUEST_CODE = 108;
     private static final int PORT = 8988;
 
 
@@ -84,56 +84,56 @@ public class MainActivity extends AppCompatActivity {
                 != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission\tto\trecord\tdenied");
 
-            permissionRequests.add(this::makeRequest);
+            permissionRequests.add(this::requestReadStorage);
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission\tto\twrite\tdenied");
 
-            permissionRequests.add(this::makeRequest1);
+            permissionRequests.add(this::requestWriteStorage);
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_WIFI_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission\tto\trec\tdenied");
 
-            permissionRequests.add(this::makeRequest2);
+            permissionRequests.add(this::requestWifiState);
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CHANGE_WIFI_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission\tto\trec\tdenied");
 
-            permissionRequests.add(this::makeRequest3);
+            permissionRequests.add(this::requestChangeWifiState);
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CHANGE_NETWORK_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission\tto\trec\tdenied");
 
-            permissionRequests.add(this::makeRequest4);
+            permissionRequests.add(this::requestChangeNetworkState);
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.INTERNET)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission\tto\trec\tdenied");
 
-            permissionRequests.add(this::makeRequest5);
+            permissionRequests.add(this::requestInternet);
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_NETWORK_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission\tto\trec\tdenied");
 
-            permissionRequests.add(this::makeRequest6);
+            permissionRequests.add(this::requestNetworkState);
         }
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.i(TAG, "Permission\tto\trec\tdenied");
 
-            permissionRequests.add(this::makeRequest7);
+            permissionRequests.add(this::requestLocation);
         }
         requestNextPermission();
         peers = findViewById(R.id.peers);
@@ -297,63 +297,63 @@ public class MainActivity extends AppCompatActivity {
             }
         }
     }
-    protected void makeRequest() {
+    protected void requestReadStorage() {
 
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-                RECORD_REQUEST_CODE);
+                READ_STORAGE_REQUEST_CODE);
 
     }
 
-    protected void makeRequest1() {
+    protected void requestWriteStorage() {
 
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                RECORD_REQUEST_CODE1);
+                WRITE_STORAGE_REQUEST_CODE);
 
     }
-    protected void makeRequest2() {
+    protected void requestWifiState() {
 
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.ACCESS_WIFI_STATE},
-                RECORD_REQUEST_CODE2);
+                WIFI_STATE_REQUEST_CODE);
 
     }
-    protected void makeRequest3() {
+    protected void requestChangeWifiState() {
 
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.CHANGE_WIFI_STATE},
-                RECORD_REQUEST_CODE3);
+                CHANGE_WIFI_STATE_REQUEST_CODE);
 
     }
 
-    protected void makeRequest4() {
+    protected void requestChangeNetworkState() {
 
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.CHANGE_NETWORK_STATE},
-                RECORD_REQUEST_CODE4);
+                CHANGE_NETWORK_STATE_REQUEST_CODE);
 
     }
-    protected void makeRequest5() {
+    protected void requestInternet() {
 
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.INTERNET},
-                RECORD_REQUEST_CODE5);
+                INTERNET_REQUEST_CODE);
 
     }
-    protected void makeRequest6() {
+    protected void requestNetworkState() {
 
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.ACCESS_NETWORK_STATE},
-                RECORD_REQUEST_CODE6);
+                NETWORK_STATE_REQUEST_CODE);
 
     }
 
-    protected void makeRequest7() {
+    protected void requestLocation() {
 
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                RECORD_REQUEST_CODE7);
+                LOCATION_REQUEST_CODE);
 
     }
 
